@@ -130,7 +130,7 @@ public class Server implements SmartLifecycle, ApplicationContextAware {
             FileUtil.deleteDirectoryContents(tempDir);
             tempDir.mkdir();
 
-            // A second start leaves the existing context tree in place and only logs a warning.
+            // A second start before stop leaves the existing context tree in place and only logs a warning.
             if (this.applicationContext == null) {
                 String configurationDirectory = confDir + "/spring/";
                 
@@ -159,16 +159,19 @@ public class Server implements SmartLifecycle, ApplicationContextAware {
     public void stop() {
         try {
             serverRuntimeStatus.setStatus(ServerRuntimeStatus.STATUS.STOPPING);
-            if (this.applicationContext != null) {
-                // Contexts are closed in reverse creation order, children before parents; the root
-                // created last in push order is popped last, then closed again below.
-                while (! stack.empty()) {
-                	GenericApplicationContext applicationContext = stack.pop();
-                    logger.info("Closing application context: {}", applicationContext.getDisplayName());
-                    applicationContext.close();
-                }
+            // Contexts are closed in reverse creation order, children before parents; the root,
+            // pushed first, is popped last, then closed again below. The stack also holds the
+            // contexts that a failed start had already refreshed.
+            while (! stack.empty()) {
+            	GenericApplicationContext applicationContext = stack.pop();
+                logger.info("Closing application context: {}", applicationContext.getDisplayName());
+                applicationContext.close();
+            }
 
+            if (this.applicationContext != null) {
                 this.applicationContext.close();
+                // Cleared so that a later start builds the context tree again.
+                this.applicationContext = null;
             }
             // Removes the whole temp directory on stop, unlike start, which keeps the directory
             // and clears its contents.
