@@ -124,7 +124,7 @@ public class Server implements SmartLifecycle, ApplicationContextAware {
             }
 
             // Delete any files/dirs in the temp directory
-            File tempDir = new File(System.getProperty("java.io.tmpdir"));
+            File tempDir = new File(System.getProperty(TMP_DIR));
             // Start empties the temp directory and recreates it, so files left from an earlier run
             // never survive.
             FileUtil.deleteDirectoryContents(tempDir);
