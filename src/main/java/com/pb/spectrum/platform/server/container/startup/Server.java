@@ -216,7 +216,7 @@ public class Server implements SmartLifecycle, ApplicationContextAware {
         if (springContexts != null) {
             // Recursion builds a tree: each child context takes the context just created as its
             // parent.
-            for (SpringContext entry : springContext.getChildContexts()) {
+            for (SpringContext entry : springContexts) {
                 createApplicationContext(applicationContext, entry);
             }
         }
